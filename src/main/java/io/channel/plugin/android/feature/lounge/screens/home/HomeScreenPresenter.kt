@@ -27,7 +27,9 @@ import io.channel.plugin.android.util.AppearanceProvider
 import io.channel.plugin.android.view.loadingbox.model.ErrorState
 import io.channel.plugin.android.view.loadingbox.model.IdleState
 import io.channel.plugin.android.view.loadingbox.model.LoadingState
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -151,7 +153,7 @@ internal class HomeScreenPresenter(
                 userId = userId,
                 chatId = null,
                 appId = appId,
-                event = event,
+                wamEvent = event,
             )
         }
     }
@@ -208,7 +210,7 @@ internal class HomeScreenPresenter(
             }, this)
 
         actionHandler
-            .getActionHandledSharedFlow()
+            .actionHandledSharedFlow
             .onEach {
                 when (it) {
                     is ActionHandledResult.Close -> {

@@ -1,0 +1,5 @@
+package com.zoyi.channel.plugin.android.util
+
+internal object TimeUtils {
+    fun getCurrentTime() = System.currentTimeMillis()
+}

@@ -1,0 +1,3 @@
+package io.channel.plugin.android.model.event
+
+internal enum class Trigger { Wam }
