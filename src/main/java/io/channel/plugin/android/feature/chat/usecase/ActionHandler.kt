@@ -20,7 +20,6 @@ import io.channel.plugin.android.network.ApiService
 import io.channel.plugin.android.store.AuthTokenStore
 import io.channel.plugin.android.store.model.AuthTokenEntity
 import io.channel.plugin.android.util.AppearanceProvider
-import kotlin.NoWhenBranchMatchedException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
