@@ -261,8 +261,7 @@ internal class HomeScreenPresenter(
 
     override fun triggerAppWidget(channelId: String, appWidgetId: String) {
         presenterScope.launch {
-            val user = UserStore.get().user.get() ?: return@launch
-            val userId = user.id ?: return@launch
+            val userId = UserStore.get().user.get()?.id ?: return@launch
 
             actionHandler.triggerAppWidget(channelId, userId, appWidgetId)
         }
